@@ -72,7 +72,7 @@ class Store(context: Context) {
             id = h.id,
             host = h.host.trim(),
             port = h.port,
-            username = h.user.trim(),
+            user = h.user.trim(),
             password = h.passwordEnc?.let { runCatching { Crypto.decrypt(it) }.getOrNull() },
             privateKey = key?.let { runCatching { Crypto.decrypt(it.privateEnc) }.getOrNull() },
             keyPassphrase = key?.passphraseEnc?.let { runCatching { Crypto.decrypt(it) }.getOrNull() },

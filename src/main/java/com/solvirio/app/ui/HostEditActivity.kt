@@ -236,9 +236,10 @@ class HostEditActivity : AppCompatActivity() {
                 val entry = KeyEntry(
                     name = "Terminal X ($date)",
                     type = generated.info.type,
-                    publicKey = generated.info.publicLine,
+                    publicLine = generated.info.publicLine,
                     fingerprint = generated.info.fingerprint,
-                    privateKeyEnc = Crypto.encrypt(generated.privateKey)
+                    privateEnc = Crypto.encrypt(generated.privateKey),
+                    passphraseEnc = null,
                 )
                 app.store.saveKey(entry)
                 // Prove the new identity works before committing the switch.

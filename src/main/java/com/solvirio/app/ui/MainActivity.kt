@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(), SessionManager.UiListener {
                 2 -> {
                     // A fresh id makes the store add a new host instead of overwriting the
                     // original. lastUsed is reset so the copy has no usage history.
-                    app.store.saveHost(h.copy(id = UUID.randomUUID().toString(), title = "${h.title} (copy)", lastUsed = 0L))
+                    app.store.saveHost(h.copy(id = UUID.randomUUID().toString(), name = "${h.title} (copy)", lastUsed = 0L))
                     render()
                 }
                 3 -> MaterialAlertDialogBuilder(this)

@@ -251,7 +251,7 @@ class TerminalActivity : AppCompatActivity(), SessionManager.UiListener, Termina
                 1 -> HistoryActivity.open(this, t)
                 // end = false closes only the tab and leaves the server session running; ending it
                 // happens only after confirmEnd.
-                2 -> sessions.closeTab(t, end = false)
+                2 -> sessions.closeTab(t, killSession = false)
                 3 -> confirmEnd(t)
             }
             true
@@ -281,7 +281,7 @@ class TerminalActivity : AppCompatActivity(), SessionManager.UiListener, Termina
                 "This stops what is running in it on the server (for example Claude Code). " +
                     "\"Close tab\" keeps it running instead.",
             )
-            .setPositiveButton(R.string.end_session) { _, _ -> sessions.closeTab(t, end = true) }
+            .setPositiveButton(R.string.end_session) { _, _ -> sessions.closeTab(t, killSession = true) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
@@ -324,14 +324,14 @@ class TerminalActivity : AppCompatActivity(), SessionManager.UiListener, Termina
                     Tone.INFO, progress = false,
                     text = r.detail ?: "This session was opened elsewhere.",
                     a1 = "Attach here" to { r.reattach() },
-                    a2 = "Close" to { sessions.closeTab(tab, end = false) },
+                    a2 = "Close" to { sessions.closeTab(tab, killSession = false) },
                 )
             RemoteTerminal.State.ENDED ->
                 showBanner(
                     Tone.INFO, progress = false,
                     text = r.detail ?: "The session ended.",
                     a1 = "Start again" to { r.reattach() },
-                    a2 = "Close" to { sessions.closeTab(tab, end = false) },
+                    a2 = "Close" to { sessions.closeTab(tab, killSession = false) },
                 )
             RemoteTerminal.State.CLOSED -> hideBanner()
         }
@@ -582,7 +582,7 @@ class TerminalActivity : AppCompatActivity(), SessionManager.UiListener, Termina
                     else tab.remote.reattach()
                 }
                 9 -> startActivity(Intent(this, LogActivity::class.java))
-                10 -> sessions.closeTab(tab, end = false)
+                10 -> sessions.closeTab(tab, killSession = false)
                 11 -> confirmEnd(tab)
                 12 -> tab.record.resume?.let { tab.session.write(it + "\r") }
             }

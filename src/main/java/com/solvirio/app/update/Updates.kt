@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.solvirio.app.BuildConfig
 import com.solvirio.app.SolviRioApp
 import com.solvirio.app.data.Settings
 import java.net.HttpURLConnection
@@ -44,7 +45,7 @@ object Updates {
         }
         Thread({
             val body = runCatching {
-                val conn = (URL("https://updates.example/version.json")
+                val conn = (URL(System.getProperty("solvirio.updateUrl", BuildConfig.UPDATE_URL))
                     .openConnection() as HttpURLConnection).apply {
                     // Bypass any cached copy.
                     connectTimeout = 8000; readTimeout = 8000
