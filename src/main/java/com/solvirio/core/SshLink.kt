@@ -164,6 +164,8 @@ class SshLink(
             val msg = e.message.orEmpty()
             if (msg.contains("Auth fail", ignoreCase = true) ||
                 msg.contains("Auth cancel", ignoreCase = true) ||
+                // sshd cuts a login off after its last allowed try; JSch retries a wrong password until then.
+                msg.contains("Too many authentication failures", ignoreCase = true) ||
                 e.javaClass.simpleName.startsWith("JSchAuth")
             ) {
                 // "Nothing saved" means an empty password and a blank key, which matches how the
