@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
 A=$T/android
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$A/gen"
+mkdir -p "$T/classes" "$T/test-classes/com/android/tools"
 
 for aar in "$T"/aar/*.aar; do
     d=${aar%.aar}

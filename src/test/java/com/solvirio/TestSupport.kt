@@ -1,14 +1,20 @@
 package com.solvirio
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.solvirio.app.SolviRioApp
 import com.solvirio.app.data.Crypto
 import com.solvirio.app.data.Host
+import com.solvirio.app.session.Tab
 import com.solvirio.core.KnownKey
+import com.solvirio.core.RemoteTerminal
 import com.solvirio.device.AndroidKeyStoreStandIn
 import java.io.File
 import java.util.Base64
 import java.util.Properties
+import java.util.UUID
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,4 +60,24 @@ fun appWithLocalHost(name: String = "local"): Pair<SolviRioApp, Host> {
     )
     app.store.saveHost(host)
     return app to host
+}
+
+/** This view and every view under it. */
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** The texts of the TextViews under this view, one a line. */
+fun View.texts(): String = all().filterIsInstance<TextView>().joinToString("\n") { it.text }
+
+/** A tab on a new, uniquely named session of [host], once it is live. */
+fun liveTab(app: SolviRioApp, host: Host): Tab {
+    val tab = app.sessions.openTab(host, "t" + UUID.randomUUID().toString().take(6), null)
+    eventually { tab.remote.state == RemoteTerminal.State.LIVE }
+    return tab
+}
+
+/** Closes [tab] and waits until its session on the server has ended. */
+fun endTab(app: SolviRioApp, tab: Tab) {
+    app.sessions.closeTab(tab, killSession = true)
+    eventually { "ended session '${tab.sessionName}'" in app.sessions.logText() }
 }
