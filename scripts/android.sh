@@ -31,7 +31,9 @@ if [ ! -f "$A/resources.apk" ] || [ -n "$(find src/main/AndroidManifest.xml src/
     done
     rm -rf "$A/gen" "$A/resources.apk"
     mkdir -p "$A/gen"
-    aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+    # API 29's aapt knows no android:dataExtractionRules (API 31); Robolectric reads the full manifest.
+    grep -v dataExtractionRules src/main/AndroidManifest.xml > "$A/AndroidManifest.xml"
+    aapt package -f -m --auto-add-overlay --no-version-vectors -M "$A/AndroidManifest.xml" \
         -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
         --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$A/gen" -F "$A/resources.apk.tmp"
     # The app's R is the given src/main/java/com/solvirio/app/R.java (public.xml pins its ids).
