@@ -30,7 +30,6 @@ public final class TerminalEmulator {
     private int top, bottom;
     private boolean lineDrawing, bracketedPaste, cursorVisible = true;
     private int lastPrinted = ' ';
-    private String title;
 
     private int state = GROUND;
     private int utf8Left, utf8Cp;
@@ -103,10 +102,6 @@ public final class TerminalEmulator {
             || (cp >= 0xff00 && cp <= 0xff60) || (cp >= 0xffe0 && cp <= 0xffe6) || (cp >= 0x1f300 && cp <= 0x1f64f)
             || (cp >= 0x1f900 && cp <= 0x1f9ff) || (cp >= 0x20000 && cp <= 0x3fffd);
         return wide ? 2 : 1;
-    }
-
-    String getTitle() {
-        return title;
     }
 
     void setTranscript(List<String> rows) {
@@ -382,7 +377,6 @@ public final class TerminalEmulator {
         String text = semi < 0 ? "" : s.substring(semi + 1);
         switch (semi < 0 ? s : s.substring(0, semi)) {
             case "0": case "2":
-                title = text;
                 session.client.onTitleChanged(session);
                 break;
             case "9":

@@ -39,11 +39,6 @@ public final class TerminalSession {
         return emulator;
     }
 
-    /** The title set by OSC 0 or 2, or null. */
-    public String getTitle() {
-        return emulator == null ? null : emulator.getTitle();
-    }
-
     /** Runs remote output through the emulator; call on the main thread. */
     public void append(byte[] data, int length) {
         emulator.append(data, length);
