@@ -12,6 +12,9 @@ if [ ! -x /usr/sbin/sshd ] || ! command -v tmux >/dev/null; then
 fi
 id "$USER_" >/dev/null 2>&1 || useradd -m -s /bin/bash "$USER_"
 echo "$USER_:$PASS" | chpasswd
+# The app installs its helper when the server's copy has another version; a copy of the same
+# version left by an earlier build is dropped, so the tests run this tree's tx.sh.
+rm -f "$(getent passwd "$USER_" | cut -d: -f6)/.solvirio/bin/tx"
 mkdir -p /run/sshd "$DIR"
 [ -f "$KEY" ] || ssh-keygen -q -t ed25519 -N '' -f "$KEY"
 cat > "$DIR/sshd_config" <<CONF

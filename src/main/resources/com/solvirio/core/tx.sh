@@ -74,6 +74,9 @@ attach)
         tx new-session -d -s "$name" -x "${TX_COLS:-80}" -y "${TX_ROWS:-24}" sh -c 'set -m
             if [ -n "$1" ]; then "${SHELL:-/bin/sh}" -lc "$1"; else "${SHELL:-/bin/sh}" -l; fi
             : > "$2"' tx "$run" "$ended" || exit 3
+        # Lets a desktop notification wrapped in tmux's passthrough reach the app; a tmux without
+        # this option (before 3.3) refuses it, and the session works all the same.
+        tx set-option -w -t "=$name:" allow-passthrough on 2>/dev/null
         [ -n "$TX_TAG" ] && : > "$made"
     fi
     # -d detaches the other clients: a session is open on one device at a time.

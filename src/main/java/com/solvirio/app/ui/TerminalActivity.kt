@@ -249,8 +249,8 @@ class TerminalActivity : AppCompatActivity(), SessionManager.UiListener, Termina
         m.setOnMenuItemClickListener {
             when (it.itemId) {
                 1 -> HistoryActivity.open(this, t)
-                // end = false closes only the tab and leaves the server session running; ending it
-                // happens only after confirmEnd.
+                // killSession = false closes only the tab and leaves the server session running;
+                // ending it happens only after confirmEnd.
                 2 -> sessions.closeTab(t, killSession = false)
                 3 -> confirmEnd(t)
             }

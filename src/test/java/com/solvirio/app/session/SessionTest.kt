@@ -58,6 +58,15 @@ class SessionTest {
     }
 
     @Test
+    fun desktopNotificationThroughTmuxNotifiesForATabOutOfSight() {
+        val tab = live()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        tab.session.write("""printf '\ePtmux;\e\e]9;build done\a\e\\'""" + "\r")
+        eventually { nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "build done" } }
+        app.sessions.closeTab(tab, killSession = true)
+    }
+
+    @Test
     fun serviceDisconnectsAll() {
         val tabs = listOf(live(), live())
         val started = shadowOf(app).nextStartedService
