@@ -288,7 +288,7 @@ class SessionManager(private val app: SolviRioApp) : ConnectionEnv, TerminalSess
     private val timeFmt = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
 
     fun log(level: Level, msg: String) {
-        val line = "${timeFmt.format(Date())} ${level.name[0]} $msg"
+        val line = "${synchronized(timeFmt) { timeFmt.format(Date()) }} ${level.name[0]} $msg"
         // Holds at most 2000 lines; the oldest are dropped first.
         synchronized(logLines) { logLines.addLast(line); while (logLines.size > 2000) logLines.removeFirst() }
         when (level) {

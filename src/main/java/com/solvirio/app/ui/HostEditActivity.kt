@@ -126,6 +126,8 @@ class HostEditActivity : AppCompatActivity() {
             "New key\u2026"
         keyField.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, options))
         val selected = keys.find { it.id == selectedKeyId }
+        // A key deleted in KeysActivity is no longer a choice, so save asks for another.
+        if (selected == null) selectedKeyId = null
         // Passing false stops the dropdown from filtering to the restored text.
         keyField.setText(if (selected == null) "" else "${selected.name}  (${selected.type.removePrefix("ssh-")})", false)
         keyField.setOnItemClickListener { _, _, position, _ ->
