@@ -11,6 +11,7 @@ import com.solvirio.app.ui.HostKeyPrompt
 import com.solvirio.app.ui.MainActivity
 import com.solvirio.appWithLocalHost
 import com.solvirio.core.RemoteTerminal.State
+import com.solvirio.endTab
 import com.solvirio.eventually
 import com.termux.terminal.TerminalEmulator
 import java.time.Duration
@@ -66,7 +67,7 @@ class AppTest {
             tab.remote.network == "Wi-Fi" && tab.remote.state == State.LIVE &&
                 (1..emu.transcriptRows).any { emu.getRowText(-it).trim() == "1" }
         }
-        app.sessions.closeTab(tab, killSession = true)
+        endTab(app, tab)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Vibrator
 import com.solvirio.app.R
 import com.solvirio.appWithLocalHost
 import com.solvirio.core.RemoteTerminal.State
+import com.solvirio.endTab
 import com.solvirio.eventually
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
@@ -54,7 +55,7 @@ class SessionTest {
         shown.session.append(byteArrayOf(7), 1)
         assertFalse(notified(shown))
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
-        listOf(hidden, shown).forEach { app.sessions.closeTab(it, killSession = true) }
+        listOf(hidden, shown).forEach { endTab(app, it) }
     }
 
     @Test
@@ -63,7 +64,7 @@ class SessionTest {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         tab.session.write("""printf '\ePtmux;\e\e]9;build done\a\e\\'""" + "\r")
         eventually { nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "build done" } }
-        app.sessions.closeTab(tab, killSession = true)
+        endTab(app, tab)
     }
 
     @Test
@@ -84,8 +85,10 @@ class SessionTest {
         val tabs = listOf(live(), live())
         val again = SessionManager(app).apply { restoreTabs() }
         assertEquals(tabs.map { it.id to it.sessionName }, again.tabs.map { it.id to it.sessionName })
+        val restored = again.tabs.toList()
         again.closeAllTabs()
+        eventually { restored.all { it.remote.state == State.CLOSED } }
         again.forgetConnection(host.id)
-        tabs.forEach { app.sessions.closeTab(it, killSession = true) }
+        tabs.forEach { endTab(app, it) }
     }
 }
