@@ -118,8 +118,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun spacer() {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and in the other LayoutParams.
-        content.addView(View(this), LinearLayout.LayoutParams(-1, dp(12)))
+        content.addView(View(this), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)))
     }
 
     private fun info(text: String) {
@@ -142,7 +141,7 @@ class SettingsActivity : AppCompatActivity() {
             textSize = 15f
             setPadding(dp(20), dp(6), dp(20), dp(6))
             setOnCheckedChangeListener { _, checked -> onChange(checked) }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     private fun button(label: String, onClick: () -> Unit) {
@@ -151,7 +150,7 @@ class SettingsActivity : AppCompatActivity() {
                 text = label
                 setOnClickListener { onClick() }
             },
-            LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(20), dp(4), dp(20), dp(8)) }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(20), dp(4), dp(20), dp(8)) }
         )
     }
 
@@ -187,7 +186,7 @@ class SettingsActivity : AppCompatActivity() {
                     ) { d, i -> onPick(options[i]); d.dismiss(); render() }
                     .show()
             }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     /** Opens the system's "allow ignoring optimisations" dialog, falling back
