@@ -534,12 +534,12 @@ class HostConnection(
     hasTmux = probe.stdout.contains("TMUX=1")
     // A missing TXV marker reads as empty, which triggers an install.
     val version = Regex("TXV=(\\S*)").find(probe.stdout)?.groupValues?.get(1).orEmpty()
-    if (version != "4") {
+    if (version != TxHelper.VERSION) {
       val r = l.exec(TxHelper.INSTALL, stdin = TxHelper.script)
       if (!r.stdout.contains("TXOK")) {
         throw IOException("could not install the server helper: ${r.stderr.trim().take(200)}")
       }
-      log.log(Level.INFO, "installed server helper v4 on ${spec.label}")
+      log.log(Level.INFO, "installed server helper v${TxHelper.VERSION} on ${spec.label}")
     }
     if (hasTmux == false) {
       log.log(Level.WARN, "tmux is not installed on ${spec.label}: sessions there die when the connection drops")

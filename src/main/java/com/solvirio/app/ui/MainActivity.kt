@@ -17,6 +17,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import com.solvirio.app.BuildConfig
 import com.solvirio.app.R
 import com.solvirio.app.SolviRioApp
 import com.solvirio.app.data.Host
@@ -241,7 +242,7 @@ class MainActivity : AppCompatActivity(), SessionManager.UiListener {
 
     private fun about() {
         MaterialAlertDialogBuilder(this)
-            .setTitle("Terminal X 1.1.0")
+            .setTitle("Terminal X ${BuildConfig.VERSION_NAME}")
             .setMessage(
                 "Every tab is a tmux session on the server (via ~/.solvirio/bin/tx, installed on first connect). " +
                     "Programs run under tmux, not under the SSH connection, so a dropped connection never reaches them.\n\n" +

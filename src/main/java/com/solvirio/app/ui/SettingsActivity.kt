@@ -14,6 +14,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.solvirio.app.BuildConfig
 import com.solvirio.app.R
 import com.solvirio.app.SolviRioApp
 import com.solvirio.app.data.Settings
@@ -81,7 +82,7 @@ class SettingsActivity : AppCompatActivity() {
         toggle("Back button sends Esc", s.backIsEscape) { s.backIsEscape = it }
 
         header("Updates")
-        info("This is version 1.1.0. New versions: https://solvirio.example")
+        info("This is version ${BuildConfig.VERSION_NAME}. New versions: https://solvirio.example")
         button("Check for updates") {
             // A non-null info means a newer version exists. Otherwise, failed tells a failed check
             // apart from being up to date.

@@ -29,7 +29,7 @@ object Updates {
     /** A cached manifest that says there really is something to download. */
     fun available(app: SolviRioApp): Info? {
         val cached = parse(app.store.settings.availableUpdate)
-        return if (cached != null && cached.versionCode > 2) cached else null
+        return if (cached != null && cached.versionCode > BuildConfig.VERSION_CODE) cached else null
     }
 
     /**
@@ -59,7 +59,7 @@ object Updates {
                     s.lastUpdateCheck = System.currentTimeMillis()
                     val u = parse(body.getOrThrow())
                     s.availableUpdate =
-                        if (u != null && u.versionCode > 2) body.getOrThrow()
+                        if (u != null && u.versionCode > BuildConfig.VERSION_CODE) body.getOrThrow()
                         else null
                 }
                 done(available(app), body.isFailure)
