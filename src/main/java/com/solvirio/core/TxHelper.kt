@@ -62,7 +62,7 @@ object TxHelper {
             resume.isBlank() -> arrayOf("attach", t.name, start)
             else -> arrayOf("attach", t.name, start, resume)
         }
-        return "TX_COLS=${t.cols} TX_ROWS=${t.rows} TX_TAG=${shellQuote("${t.tag}")} ${command(socket, *args)}"
+        return "TX_COLS=${t.cols} TX_ROWS=${t.rows} TX_TAG=${shellQuote(t.tag)} ${command(socket, *args)}"
     }
 
     /** Parse `list` stdout, newest activity first; malformed lines are skipped. */

@@ -192,7 +192,7 @@ class HostEditActivity : AppCompatActivity() {
         app.store.saveHost(host)
         isNew = false
         // Let a live connection to this host pick up the new settings.
-        app.sessions.existingConnection(host.id)?.let { it.updateSpec(app.store.spec(host)) }
+        app.sessions.existingConnection(host.id)?.updateSpec(app.store.spec(host))
         return true
     }
 
